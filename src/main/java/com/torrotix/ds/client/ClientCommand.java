@@ -192,6 +192,7 @@ public class ClientCommand {
             responseCode = executeMethod(client, method, out, err);
         } finally {
             method.releaseConnection();
+            client.close();
         }
 
         return responseCode;
@@ -231,9 +232,9 @@ public class ClientCommand {
                 String value = parsedCommandLine.getOptionValue(option);
                 // A missing value leaves that segment empty rather than failing.
                 if (value != null) {
-                    // URLEncoder uses form encoding, so a space becomes "+" even inside a path
-                    // segment.
-                    urlBuilder.append(URLEncoder.encode(value, "UTF-8"));
+                    // URLEncoder uses form encoding; its "+" for a space would stay a "+" in a
+                    // path segment, so it becomes "%20" (a literal "+" is already "%2B").
+                    urlBuilder.append(URLEncoder.encode(value, "UTF-8").replace("+", "%20"));
                 }
             }
             else {

@@ -86,7 +86,7 @@ public class ClientTest {
     public void commandsSendTheirMethodAndBodyToTheirUrl() throws Exception {
         assertEquals(0, run("-weburl", this.webUrl, "-authtoken", "t", "versions",
                 "-component", "my app/x", "-tag", "c", "-tag", "a&b"));
-        assertEquals("GET /cli/component/my+app%2Fx/versions?tag=c&tag=a%26b", this.requests.get(0));
+        assertEquals("GET /cli/component/my%20app%2Fx/versions?tag=c&tag=a%26b", this.requests.get(0));
 
         Path file = this.folder.newFile("component.json").toPath();
         Files.write(file, "{\"name\": \"web\"}".getBytes(StandardCharsets.UTF_8));

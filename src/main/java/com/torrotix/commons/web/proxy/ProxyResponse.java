@@ -189,12 +189,15 @@ class ProxyResponse {
      * Closes the underlying InputStream and releases the lock grant, if any.
      */
     public void close() throws IOException {
-        if (this.entity != null) {
-            this.entity.close();
+        try {
+            if (this.entity != null) {
+                this.entity.close();
+            }
+        } finally {
+            if (this.lockGrant != null) {
+                this.lockGrant.release();
+            }
+            this.closed = true;
         }
-        if (this.lockGrant != null) {
-            this.lockGrant.release();
-        }
-        this.closed = true;
     }
 }

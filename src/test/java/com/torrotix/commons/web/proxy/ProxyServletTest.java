@@ -2,6 +2,7 @@ package com.torrotix.commons.web.proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -10,6 +11,8 @@ import static org.mockito.Mockito.when;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -121,5 +124,25 @@ public class ProxyServletTest {
         assertFalse(granted.await(300, TimeUnit.MILLISECONDS));
         first.release();
         assertTrue(granted.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test(timeout = 10000)
+    public void closeReleasesGrantWhenEntityCloseFails() throws Exception {
+        KeyedLockManager manager = new KeyedLockManager();
+        ProxyResponse proxyResponse = new ProxyResponse();
+        proxyResponse.lockGrant = manager.lock("http://x/a");
+        proxyResponse.setEntity(new InputStream() {
+            @Override
+            public int read() {
+                return -1;
+            }
+
+            @Override
+            public void close() throws IOException {
+                throw new IOException("broken stream");
+            }
+        });
+        assertThrows(IOException.class, proxyResponse::close);
+        manager.lock("http://x/a").release();
     }
 }

@@ -146,10 +146,10 @@ public class CsrfFilter
                             if (forwardProto == null) {
                                 forwardProto = refererUri.getScheme();
                             }
-                            // With no usable X-Forwarded-Port the Referer's port is taken, so the
-                            // port check rests on the forwarded host and scheme; -1 here makes
-                            // replaceHost fall back to the request's port.
-                            int refererPort = refererUri.getPort();
+                            // With no usable X-Forwarded-Port the Referer's port (or its scheme's
+                            // default) is taken, so the port check rests on the forwarded host and
+                            // scheme; -1 here makes replaceHost fall back to the request's port.
+                            int refererPort = getPort(refererUri);
                             String forwardPort = httpRequest.getHeader("X-Forwarded-Port");
                             if (forwardPort != null) {
                                 try {

@@ -104,7 +104,11 @@ public class CsrfFilterTest {
         when(request.getHeader("X-Forwarded-Host")).thenReturn("public.example");
         when(request.getHeader("X-Forwarded-Proto")).thenReturn("https");
         when(request.getHeader("X-Forwarded-Port")).thenReturn("443");
-        assertTrue(passes(filter(webXmlParams()), request));
+        CsrfFilter filter = filter(webXmlParams());
+        assertTrue(passes(filter, request));
+        // without X-Forwarded-Port the Referer's default port counts, not the container's 8080
+        when(request.getHeader("X-Forwarded-Port")).thenReturn(null);
+        assertTrue(passes(filter, request));
     }
 
     @Test
