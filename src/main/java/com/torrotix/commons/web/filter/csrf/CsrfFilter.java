@@ -57,8 +57,7 @@ public class CsrfFilter
                 token = token.trim();
                 if (!token.isEmpty()) {
                     try {
-                        URI element = new URI(token);
-                        allowedOriginList.add(element);
+                        allowedOriginList.add(new URI(token));
                     }
                     catch (URISyntaxException e) {
                         // A token that fails to parse is skipped with a warning rather than
@@ -153,7 +152,7 @@ public class CsrfFilter
                             String forwardPort = httpRequest.getHeader("X-Forwarded-Port");
                             if (forwardPort != null) {
                                 try {
-                                    refererPort = Integer.valueOf(forwardPort);
+                                    refererPort = Integer.parseInt(forwardPort);
                                 }
                                 catch (NumberFormatException e) {
                                     // treat it as missing
@@ -219,7 +218,7 @@ public class CsrfFilter
                     HttpServletResponse httpResponse = (HttpServletResponse) response;
                     // The request is forwarded to the error page and the chain is not called,
                     // since accepted is false below.
-                    httpResponse.setStatus(403, "Possible CSRF attack");
+                    httpResponse.setStatus(HttpServletResponse.SC_FORBIDDEN, "Possible CSRF attack");
                     request.getRequestDispatcher(this.csrfErrorPage).forward(request, response);
                 }
             }
@@ -242,7 +241,7 @@ public class CsrfFilter
      */
     private boolean isSameOrigin(URI x, URI y) {
         String xScheme = toLowerCase(x.getScheme());
-        String xHost = (toLowerCase(x.getHost()));
+        String xHost = toLowerCase(x.getHost());
         int xPort = getPort(x);
 
         String yScheme = toLowerCase(y.getScheme());
