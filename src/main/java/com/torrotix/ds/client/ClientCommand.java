@@ -16,6 +16,7 @@ import java.util.Set;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -44,7 +45,6 @@ public class ClientCommand {
 
     public ClientCommand(ClientConfiguration config, String name, String[] aliases, String summary,
             String description, String httpMethod, String contentType, String url, JSONObject template) {
-        super();
         this.config = config;
         this.name = name;
         this.aliases = aliases;
@@ -311,7 +311,7 @@ public class ClientCommand {
                 out.println();
             }
         }
-        else if (responseCode == 302) {
+        else if (responseCode == HttpStatus.SC_MOVED_TEMPORARILY) {
             Header locationHeader = response.getFirstHeader("Location");
 
             method.setURI(URI.create(locationHeader.getValue()));
